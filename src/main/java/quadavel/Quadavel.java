@@ -22,7 +22,7 @@ public abstract class Quadavel {
 
     public static native String startNextGenerationVPN2(String path);
 
-    public static native String startNextGenerationVPN(int fd, String path, boolean blockquic, Protector tp);
+    public static native String startNextGenerationVPN(long fd, String path, boolean blockquic, Protector tp);
 
     public static native void stopNextGenerationVPN();
 

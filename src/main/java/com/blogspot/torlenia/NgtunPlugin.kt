@@ -172,6 +172,7 @@ class NgtunPlugin : FlutterPlugin, MethodCallHandler, ActivityAware
      */
     private fun startVpn(url: String) {
         val context = activityBinding.activity.applicationContext
+        VpnSettings.setUrl(context, url)
         context.startService(
             Intent(context, NgtunVpnService::class.java)
                 .setAction("com.blogspot.ngtun.START")
