@@ -60,15 +60,15 @@ class NgtunVpnService : VpnService(), Protector {
 
         val uri = URL(scheme2Split)
         val query = uri.query
-        val getList = query.split(*charArrayOf())
+        val getList = query.split(*charArrayOf('&'))
 
         var description = ""
         for (parameter in getList) {
-            val kv = parameter.split(*charArrayOf())
+            val kv = parameter.split(*charArrayOf('='))
             val k = kv[0]
             val v = kv[1]
 
-            if (k == "") {
+            if (k == "dns") {
                 val dns = v.split(',')
                 for (server in dns) {
                     if (Patterns.IP_ADDRESS.matcher(server).matches()) dnsServerArray.add(server)
@@ -118,10 +118,10 @@ class NgtunVpnService : VpnService(), Protector {
 
         builder
             .setMtu(1500)
-            .addAddress("", 32)
+            .addAddress("10.0.0.2", 32)
             .addRoute("0.0.0.0", 0)
-            .addAddress("", 64)
-            .addRoute("", 0)
+            .addAddress("fd00::2", 64)
+            .addRoute("::", 0)
             .setSession("")
             .setConfigureIntent(configureIntent)
 

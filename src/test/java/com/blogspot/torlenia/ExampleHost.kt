@@ -18,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stubs.ShadowVpnServiceBuilder
 import java.io.File
 
 /**
@@ -71,7 +72,7 @@ class ExampleHost {
         for (line in File(System.getProperty("calls", "example/calls.txt")).readLines().filter { it.isNotBlank() }) {
             val json = line.substringAfter(' ', "")
             val arguments = if (json.isEmpty()) null else JSONObject(json).let { o -> HashMap(o.keys().asSequence().associateWith { o.get(it) }) }
-            println("$line\n  -> ${call(line.substringBefore(' '), arguments)}\n  notification: ${notification()}")
+            println("$line\n  -> ${call(line.substringBefore(' '), arguments)}\n  notification: ${notification()}; tunnel: ${ShadowVpnServiceBuilder.established}")
         }
         plugin.onDetachedFromEngine(engine)
     }

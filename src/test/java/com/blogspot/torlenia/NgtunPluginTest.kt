@@ -1,12 +1,16 @@
 package com.blogspot.torlenia
 
 import android.app.Activity
+import android.app.Service
+import android.content.pm.PackageInfo
 import android.os.Build
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import stubs.ShadowVpnServiceBuilder
 import java.net.InetAddress
 import java.net.ServerSocket
 
@@ -18,6 +22,13 @@ class NgtunPluginTest {
 
     private fun connect(query: String, port: Int = server.localPort, consent: Int = Activity.RESULT_OK) =
         host.call("connect", hashMapOf("proxy" to "vless://id@127.0.0.1:$port?$query"), consent)
+
+    private fun tunnel(key: String) = ShadowVpnServiceBuilder.established.config[key]
+
+    private fun waitFor(expected: Any, method: String) {
+        for (i in 1..250) if (host.call(method) != expected) Thread.sleep(20)
+        assertEquals(expected, host.call(method))
+    }
 
     @Test
     fun answersPlatformVersionAndNotImplemented() {
@@ -38,5 +49,57 @@ class NgtunPluginTest {
         assertEquals(false, connect("desc=A", consent = Activity.RESULT_CANCELED))
         assertEquals("", VpnSettings.getUrl(host.app))
         assertNull(host.notification())
+    }
+
+    @Test
+    fun connectEstablishesTunnelAndRelaysUntilDisconnect() {
+        shadowOf(host.app.packageManager).installPackage(PackageInfo().apply { packageName = "com.example.browser" })
+        host.attach()
+        val query = "dns=1.1.1.1,dns.example,9.9.9.9&desc=Home&allowedApps=com.example.browser,com.example.missing" +
+            "&disallowedApps=com.example.browser"
+        assertEquals(true, connect(query))
+        assertTrue(VpnSettings.getUrl(host.app).endsWith(query))
+        assertEquals("Home is connected!", host.notification())
+        assertEquals(listOf("10.0.0.2/32", "fd00::2/64", "0.0.0.0/0", "::/0"), tunnel("address")!! + tunnel("route")!!)
+        assertEquals(listOf("1.1.1.1", "9.9.9.9"), tunnel("dns"))
+        assertEquals(listOf("com.example.browser"), tunnel("allowed"))
+        assertNull(tunnel("disallowed"))
+        assertEquals(true, host.call("running"))
+
+        val peer = server.accept()
+        peer.getOutputStream().write(ByteArray(300))
+        ShadowVpnServiceBuilder.DEVICE.appendBytes(ByteArray(700))
+        assertEquals(700, peer.getInputStream().readNBytes(700).size)
+        waitFor(300L, "download")
+        waitFor(700L, "upload")
+        Thread.sleep(1000)
+        assertTrue(host.call("uptime") as Long >= 1)
+
+        host.call("disconnect")
+        assertEquals(false, host.call("running"))
+        assertEquals(0L, host.call("uptime"))
+        assertTrue(shadowOf(host.service).isForegroundStopped)
+    }
+
+    @Test
+    fun tunnelDefaultsAndCoreErrorIsLogged() {
+        host.attach()
+        connect("dns=dns.example&desc=Work&disallowedApps=${host.app.packageName}", closedPort)
+        assertEquals(listOf("8.8.8.8"), tunnel("dns"))
+        assertEquals(listOf(host.app.packageName), tunnel("disallowed"))
+        assertTrue(ShadowLog.getLogsForTag("").any { it.msg.contains(" error:") })
+        assertEquals("Work is connected!", host.notification())
+        assertEquals(false, host.call("running"))
+    }
+
+    @Test
+    fun restartReconnectsFromSettingsAndRevokeStops() {
+        host.attach()
+        connect("desc=Home")
+        host.call("disconnect")
+        assertEquals(Service.START_STICKY, host.service.onStartCommand(null, 0, 99))
+        assertEquals(true, host.call("running"))
+        host.service.onRevoke()
+        assertEquals(false, host.call("running"))
     }
 }
