@@ -1,13 +1,18 @@
 /*
  * Stand-in for the Go core behind quadavel.Quadavel (the library libgojni, a whole VPN engine that no registry
  * serves), as a Robolectric shadow of its native methods. It speaks no proxy protocol: it relays what the apps write
- * into the tunnel file to the proxy server over plain TCP, counting the bytes both ways.
+ * into the tunnel file to the proxy server over plain TCP, counting the bytes both ways; its speed test goes direct.
  */
 package stubs;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URI;
+import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.channels.SocketChannel;
@@ -104,5 +109,44 @@ public class ShadowQuadavel {
     @Implementation
     protected static long upload() {
         return uploaded.get();
+    }
+
+    @Implementation
+    protected static String checkProxy(String config) {
+        long start = System.nanoTime();
+        try (Socket socket = new Socket()) {
+            socket.connect(proxyServer(config), 5000);
+            return String.valueOf((System.nanoTime() - start) / 1_000_000);
+        } catch (Exception e) {
+            return e.toString();
+        }
+    }
+
+    @Implementation
+    protected static String speedtest(String proxy, String urlDownload, String urlUpload) {
+        try {
+            long start = System.nanoTime();
+            long bytes;
+            try (InputStream in = new URL(urlDownload).openStream()) {
+                bytes = in.transferTo(OutputStream.nullOutputStream());
+            }
+            long downloadRate = rate(bytes, start);
+            start = System.nanoTime();
+            HttpURLConnection upload = (HttpURLConnection) new URL(urlUpload).openConnection();
+            upload.setDoOutput(true);
+            upload.setFixedLengthStreamingMode(bytes);
+            byte[] chunk = new byte[65536];
+            try (OutputStream out = upload.getOutputStream()) {
+                for (long left = bytes; left > 0; left -= chunk.length) out.write(chunk, 0, (int) Math.min(left, chunk.length));
+            }
+            upload.getInputStream().close();
+            return "download " + downloadRate + " B/s, upload " + rate(bytes, start) + " B/s";
+        } catch (Exception e) {
+            return e.toString();
+        }
+    }
+
+    private static long rate(long bytes, long since) {
+        return bytes * 1_000_000_000L / Math.max(1, System.nanoTime() - since);
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Service
 import android.content.pm.PackageInfo
 import android.os.Build
+import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,6 +13,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import stubs.ShadowVpnServiceBuilder
 import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
@@ -101,5 +103,28 @@ class NgtunPluginTest {
         assertEquals(true, host.call("running"))
         host.service.onRevoke()
         assertEquals(false, host.call("running"))
+    }
+
+    @Test
+    fun checkProxyAnswersDelayOrError() {
+        host.attach()
+        assertTrue((host.call("checkProxy", hashMapOf("proxy" to "vless://id@127.0.0.1:${server.localPort}")) as String).matches(Regex("\\d+")))
+        assertTrue((host.call("checkProxy", hashMapOf("proxy" to "vless://id@127.0.0.1:$closedPort")) as String).contains("refused"))
+    }
+
+    @Test
+    fun speedtestAnswersRatesOrError() {
+        val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        var uploaded = 0
+        http.createContext("/down") { it.sendResponseHeaders(200, 50000); it.responseBody.use { body -> body.write(ByteArray(50000)) } }
+        http.createContext("/up") { uploaded = it.requestBody.readAllBytes().size; it.sendResponseHeaders(200, -1); it.close() }
+        http.start()
+        host.attach()
+        fun speedtest(base: String) = host.call("speedtest", hashMapOf("proxy" to "", "urlDownload" to "$base/down", "urlUpload" to "$base/up")) as String
+        val reply = speedtest("http://127.0.0.1:${http.address.port}")
+        http.stop(0)
+        assertTrue(reply, reply.matches(Regex("download \\d+ B/s, upload \\d+ B/s")))
+        assertEquals(50000, uploaded)
+        assertTrue(speedtest("http://127.0.0.1:$closedPort").contains("refused"))
     }
 }
