@@ -1,7 +1,6 @@
 /*
- * Stand-in for the Go core behind quadavel.Quadavel (the library libgojni, a whole VPN engine that no registry
- * serves), as a Robolectric shadow of its native methods. It speaks no proxy protocol: it relays what the apps write
- * into the tunnel file to the proxy server over plain TCP, counting the bytes both ways; its speed test goes direct.
+ * Stand-in for the Go core (libgojni), a Robolectric shadow of quadavel.Quadavel's native methods. No proxy protocol:
+ * it relays the tunnel file to the proxy server over TCP, counting bytes both ways; its speed test goes direct.
  */
 package stubs;
 

@@ -1,7 +1,6 @@
 /*
- * Stand-in for the VPN tunnel device that Android's kernel gives, as a Robolectric shadow of VpnService.Builder:
- * it records what the service configures, and establish() opens a new plain file, target/tun0, for the device.
- * Bytes appended to that file are what the apps send into the tunnel. No packets are parsed.
+ * Stand-in for the kernel's VPN tunnel device, a Robolectric shadow of VpnService.Builder: it records the configuration,
+ * and establish() opens a new file, target/tun0, for the device: bytes appended to it are what the apps send.
  */
 package stubs;
 

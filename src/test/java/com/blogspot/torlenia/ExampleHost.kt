@@ -62,6 +62,8 @@ class ExampleHost {
         return reply
     }
 
+    fun detach() = plugin.onDetachedFromEngine(engine)
+
     /** What Android shows: the foreground notification's text. */
     fun notification(): CharSequence? =
         shadowOf(service).lastForegroundNotification?.extras?.getCharSequence(Notification.EXTRA_TEXT)
@@ -74,6 +76,6 @@ class ExampleHost {
             val arguments = if (json.isEmpty()) null else JSONObject(json).let { o -> HashMap(o.keys().asSequence().associateWith { o.get(it) }) }
             println("$line\n  -> ${call(line.substringBefore(' '), arguments)}\n  notification: ${notification()}; tunnel: ${ShadowVpnServiceBuilder.established}")
         }
-        plugin.onDetachedFromEngine(engine)
+        detach()
     }
 }

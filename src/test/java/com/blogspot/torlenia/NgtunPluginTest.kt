@@ -46,6 +46,14 @@ class NgtunPluginTest {
     }
 
     @Test
+    fun detachClearsHandlerAndUnbinds() {
+        host.attach()
+        host.detach()
+        assertEquals("not implemented", host.call("getPlatformVersion"))
+        assertEquals(1, shadowOf(host.app).unboundServiceConnections.size)
+    }
+
+    @Test
     fun connectRefusedRepliesFalseAndStartsNothing() {
         host.attach()
         assertEquals(false, connect("desc=A", consent = Activity.RESULT_CANCELED))
