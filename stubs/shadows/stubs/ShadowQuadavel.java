@@ -33,7 +33,6 @@ public class ShadowQuadavel {
     /** The proxy server of a config URL: scheme://[user@]host:port[?query]. */
     private static InetSocketAddress proxyServer(String config) {
         URI uri = URI.create(config);
-        if (uri.getHost() == null || uri.getPort() < 0) throw new IllegalArgumentException("no host:port in " + config);
         return new InetSocketAddress(uri.getHost(), uri.getPort());
     }
 

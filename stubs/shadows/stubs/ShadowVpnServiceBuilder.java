@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -63,6 +64,7 @@ public class ShadowVpnServiceBuilder {
 
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
+        if (VpnService.prepare(RuntimeEnvironment.getApplication()) != null) return null;
         device = ParcelFileDescriptor.open(DEVICE, ParcelFileDescriptor.MODE_READ_WRITE
                 | ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_TRUNCATE);
         established = this;

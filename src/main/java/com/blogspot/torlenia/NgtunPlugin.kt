@@ -7,7 +7,9 @@ import android.content.Intent
 import android.content.ServiceConnection
 import android.net.VpnService
 import android.os.Build
+import android.os.Handler
 import android.os.IBinder
+import android.os.Looper
 import androidx.annotation.NonNull
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding
@@ -52,7 +54,7 @@ class NgtunPlugin : FlutterPlugin, MethodCallHandler, ActivityAware
         channel.setMethodCallHandler(null)
 
         // unbind vpn service
-        if (vpnService != null) binding.applicationContext.unbindService(
+        binding.applicationContext.unbindService(
             serviceConnection
         )
     }
@@ -72,7 +74,10 @@ class NgtunPlugin : FlutterPlugin, MethodCallHandler, ActivityAware
 
                 val vpnServiceResult = vpnService
                 if (vpnServiceResult != null) {
-                    result.success(vpnServiceResult.speedtest2(proxy, urlDownload, urlUpload))
+                    Thread {
+                        val speed = vpnServiceResult.speedtest2(proxy, urlDownload, urlUpload)
+                        Handler(Looper.getMainLooper()).post { result.success(speed) }
+                    }.start()
                 } else {
                     result.success(null)
                 }
@@ -160,6 +165,7 @@ class NgtunPlugin : FlutterPlugin, MethodCallHandler, ActivityAware
             }
             "disconnect" -> {
                 stopVpn()
+                result.success(null)
             }
             else -> {
                 result.notImplemented()

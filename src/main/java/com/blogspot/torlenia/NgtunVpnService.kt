@@ -59,14 +59,14 @@ class NgtunVpnService : VpnService(), Protector {
         }
 
         val uri = URL(scheme2Split)
-        val query = uri.query
+        val query = uri.query ?: ""
         val getList = query.split(*charArrayOf('&'))
 
         var description = ""
         for (parameter in getList) {
             val kv = parameter.split(*charArrayOf('='))
             val k = kv[0]
-            val v = kv[1]
+            val v = kv.getOrElse(1) { "" }
 
             if (k == "dns") {
                 val dns = v.split(',')
@@ -131,7 +131,7 @@ class NgtunVpnService : VpnService(), Protector {
                 builder.addDnsServer(dnsServerItem)
             }
 
-        val vpnInterface = builder.establish()!!
+        val vpnInterface = builder.establish() ?: return stopVpn()
         val fd = vpnInterface.detachFd()
 
         val result = Quadavel.startNextGenerationVPN(fd.toLong(), url, false, this)
@@ -141,6 +141,7 @@ class NgtunVpnService : VpnService(), Protector {
                 "",
                 "connect " + url + "" + fd + " error:" + result
             )
+            return showForegroundNotification("$description failed: $result")
         }
         showForegroundNotification("$description is connected!")
     }

@@ -18,13 +18,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowVpnService
 import stubs.ShadowVpnServiceBuilder
 import java.io.File
 
 /**
- * Does the part of Flutter, the host that loads this plug-in, under Robolectric (Android's host here): Android binds
- * NgtunVpnService, the engine attaches NgtunPlugin, and the calls of a file are sent on channel "torlenia".
- * Run: mvn -B -ntp -q test -Dtest=ExampleHost -Dcalls=example/calls.txt
+ * Does the part of Flutter, the host that loads this plug-in, under Robolectric: Android binds NgtunVpnService, the
+ * engine attaches NgtunPlugin, and the calls of a file are sent on channel "torlenia".
  */
 @RunWith(RobolectricTestRunner::class)
 class ExampleHost {
@@ -53,18 +53,24 @@ class ExampleHost {
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { reply = "error: $errorMessage" }
             override fun notImplemented() { reply = "not implemented" }
         })
-        shadowOf(activity).nextStartedActivityForResult?.let { activityBinding.onActivityResult(it.requestCode, consent, null) }
+        shadowOf(activity).nextStartedActivityForResult?.let {
+            if (consent == Activity.RESULT_OK) ShadowVpnService.setPrepareResult(null)
+            activityBinding.onActivityResult(it.requestCode, consent, null)
+        }
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: break
             if (intent.action != null) service.onStartCommand(intent, 0, ++startId)
         }
-        shadowOf(Looper.getMainLooper()).idle()
+        for (i in 1..3000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (reply != "no reply") break
+            Thread.sleep(10)
+        }
         return reply
     }
 
     fun detach() = plugin.onDetachedFromEngine(engine)
 
-    /** What Android shows: the foreground notification's text. */
     fun notification(): CharSequence? =
         shadowOf(service).lastForegroundNotification?.extras?.getCharSequence(Notification.EXTRA_TEXT)
 
