@@ -75,7 +75,7 @@ class NgtunPlugin : FlutterPlugin, MethodCallHandler, ActivityAware
                 val vpnServiceResult = vpnService
                 if (vpnServiceResult != null) {
                     Thread {
-                        val speed = vpnServiceResult.speedtest2(proxy, urlDownload, urlUpload)
+                        val speed = vpnServiceResult.speedtest(proxy, urlDownload, urlUpload)
                         Handler(Looper.getMainLooper()).post { result.success(speed) }
                     }.start()
                 } else {
@@ -124,7 +124,7 @@ class NgtunPlugin : FlutterPlugin, MethodCallHandler, ActivityAware
 
                 val vpnServiceResult = vpnService
                 if (vpnServiceResult != null) {
-                    result.success(vpnServiceResult.checkProxy2(proxy))
+                    result.success(vpnServiceResult.checkProxy(proxy))
                 } else {
                     result.success(null)
                 }

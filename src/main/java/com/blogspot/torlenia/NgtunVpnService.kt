@@ -147,7 +147,7 @@ class NgtunVpnService : VpnService(), Protector {
     }
 
 
-    private fun createNotificationChannel2() {
+    private fun createNotificationChannel() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channelId = ("com.blogspot.ngtun.VPN_STATE_NOTIFICATION")
@@ -166,11 +166,11 @@ class NgtunVpnService : VpnService(), Protector {
     }
 
 
-    fun checkProxy2(proxy: String): String {
+    fun checkProxy(proxy: String): String {
         return Quadavel.checkProxy(proxy)
     }
 
-    fun speedtest2(proxy: String, urlDownload: String, urlUpload: String): String {
+    fun speedtest(proxy: String, urlDownload: String, urlUpload: String): String {
         return Quadavel.speedtest(proxy, urlDownload, urlUpload)
     }
 
@@ -210,7 +210,7 @@ class NgtunVpnService : VpnService(), Protector {
 
     override fun onCreate() {
 
-        createNotificationChannel2()
+        createNotificationChannel()
 
 
         configureIntent = PendingIntent.getActivity(
@@ -241,8 +241,6 @@ class NgtunVpnService : VpnService(), Protector {
 
         notification.setContentIntent(configureIntent)
 
-        val notification2 = notification.build()
-
-        startForeground(0x1, notification2)
+        startForeground(1, notification.build())
     }
 }
