@@ -18,7 +18,7 @@ public abstract class Quadavel {
 
     public static native String checkProxy(String config);
 
-    public static native String speedtest(String ServerIP, String ServerPort, String UUID);
+    public static native String speedtest(String proxy, String urlDownload, String urlUpload);
 
     public static native String startNextGenerationVPN2(String path);
 

@@ -34,7 +34,7 @@ class NgtunPlugin : FlutterPlugin, MethodCallHandler, ActivityAware
             vpnService = (service as NgtunVpnService.LocalBinder).getService()
         }
 
-        override fun onServiceDisconnected(arg0: ComponentName) {
+        override fun onServiceDisconnected(name: ComponentName) {
             vpnService = null
         }
     }

@@ -47,18 +47,18 @@ class NgtunVpnService : VpnService(), Protector {
     private fun connect() {
         val dnsServerArray = ArrayList<String>()
         val url = VpnSettings.getUrl(this)
-        val controlUrl = url.split("://", limit = 2)
+        val urlParts = url.split("://", limit = 2)
 
-        var scheme2Split = "https://" + controlUrl[0]
+        var httpsUrl = "https://" + urlParts[0]
 
         var allowedApps = VpnSettings.getAllowedApps(this)
         var disallowedApps = VpnSettings.getDisallowedApps(this)
 
-        if (controlUrl.size == 2) {
-            scheme2Split = "https://" + controlUrl[1]
+        if (urlParts.size == 2) {
+            httpsUrl = "https://" + urlParts[1]
         }
 
-        val uri = URL(scheme2Split)
+        val uri = URL(httpsUrl)
         val query = uri.query ?: ""
         val getList = query.split(*charArrayOf('&'))
 
