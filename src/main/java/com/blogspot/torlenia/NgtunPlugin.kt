@@ -187,7 +187,7 @@ class NgtunPlugin : FlutterPlugin, MethodCallHandler, ActivityAware
 
     private fun stopVpn() {
         val context = activityBinding.activity.applicationContext
-        activityBinding.activity.applicationContext.startService(
+        context.startService(
             Intent(
                 context,
                 NgtunVpnService::class.java

@@ -60,11 +60,10 @@ class NgtunVpnService : VpnService(), Protector {
 
         val uri = URL(httpsUrl)
         val query = uri.query ?: ""
-        val getList = query.split(*charArrayOf('&'))
 
         var description = ""
-        for (parameter in getList) {
-            val kv = parameter.split(*charArrayOf('='))
+        for (parameter in query.split('&')) {
+            val kv = parameter.split('=')
             val k = kv[0]
             val v = kv.getOrElse(1) { "" }
 
@@ -90,7 +89,7 @@ class NgtunVpnService : VpnService(), Protector {
         val builder = Builder()
 
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             if (allowedApps.isNotEmpty()) {
                 val appList = allowedApps.split(",")
@@ -139,7 +138,7 @@ class NgtunVpnService : VpnService(), Protector {
         if (result.isNotEmpty()) {
             Log.d(
                 "",
-                "connect " + url + "" + fd + " error:" + result
+                "connect " + url + fd + " error:" + result
             )
             return showForegroundNotification("$description failed: $result")
         }
@@ -150,7 +149,7 @@ class NgtunVpnService : VpnService(), Protector {
     private fun createNotificationChannel() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val channelId = ("com.blogspot.ngtun.VPN_STATE_NOTIFICATION")
+            val channelId = "com.blogspot.ngtun.VPN_STATE_NOTIFICATION"
             val channelName = "VPN connection state"
 
             val chan = NotificationChannel(
